@@ -20,6 +20,11 @@ public class InstalacionReceiver extends BroadcastReceiver {
     @SuppressWarnings("deprecation")
     @Override
     public void onReceive(Context contexto, Intent intent) {
+        // Tras actualizarse, la versión nueva limpia los APK y reabre la app.
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+            Actualizador.alTerminarActualizacion(contexto);
+            return;
+        }
         // A broadcast without a status defaults to failure and is reported as an error.
         int estado = intent.getIntExtra(
                 PackageInstaller.EXTRA_STATUS,
