@@ -125,6 +125,7 @@ public abstract class Prueba {
 
     /** The events that reached the page, as "evento dato" with the named field of its data. */
     List<String> eventos(String campo) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> r = new ArrayList<>();
         for (JSONObject e : pagina.eventosNuevos()) {
             r.add(e.getString("evento") + " " + e.getJSONObject("data").optString(campo));
