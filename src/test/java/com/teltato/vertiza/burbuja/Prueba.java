@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -124,11 +125,15 @@ public abstract class Prueba {
     }
 
     /** The events that reached the page, as "evento dato" with the named field of its data. */
-    List<String> eventos(String campo) throws Exception {
+    List<String> eventos(String campo) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> r = new ArrayList<>();
-        for (JSONObject e : pagina.eventosNuevos()) {
-            r.add(e.getString("evento") + " " + e.getJSONObject("data").optString(campo));
+        try {
+            for (JSONObject e : pagina.eventosNuevos()) {
+                r.add(e.getString("evento") + " " + e.getJSONObject("data").optString(campo));
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
         return r;
     }
