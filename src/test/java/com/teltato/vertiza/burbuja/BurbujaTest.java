@@ -162,7 +162,7 @@ public class BurbujaTest extends Prueba {
         tocar(vistas().get(0), 10, 10, 0, 0, 50);
         esperarHilos();
         assertFalse(BurbujaService.estaGrabando());
-        assertEquals(Arrays.asList("necesitaToken "), eventos(""));
+        assertEquals(Arrays.asList("necesitaToken"), eventos());
     }
 
     @Test

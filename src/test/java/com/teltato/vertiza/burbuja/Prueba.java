@@ -124,13 +124,18 @@ public abstract class Prueba {
         return respuesta.optJSONObject("error").optString("message");
     }
 
-    /** The events that reached the page, as "evento dato" with the named field of its data. */
-    List<String> eventos(String campo) {
+    /** The events that reached the page, each as its name and the non-empty named fields of its data. */
+    List<String> eventos(String... campos) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> r = new ArrayList<>();
         try {
             for (JSONObject e : pagina.eventosNuevos()) {
-                r.add(e.getString("evento") + " " + e.getJSONObject("data").optString(campo));
+                StringBuilder t = new StringBuilder(e.getString("evento"));
+                for (String campo : campos) {
+                    String valor = e.getJSONObject("data").optString(campo);
+                    if (!valor.isEmpty()) t.append(' ').append(valor);
+                }
+                r.add(t.toString());
             }
         } catch (JSONException e) {
             throw new AssertionError(e);

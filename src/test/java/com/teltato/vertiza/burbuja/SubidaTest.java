@@ -43,7 +43,7 @@ public class SubidaTest extends Prueba {
     public void sesionListaPideTokenOReanudaLaCola() throws Exception {
         encolar("meeting", 100);
         assertFalse(datos(pagina.llamar("sesionLista", null)).getBoolean("tieneToken"));
-        assertEquals(Arrays.asList("necesitaToken "), eventos(""));
+        assertEquals(Arrays.asList("necesitaToken"), eventos());
         assertNull(shadowOf(app).getNextStartedService());
 
         TokenStore.guardar(app, TOKEN);
@@ -84,7 +84,7 @@ public class SubidaTest extends Prueba {
         SubidaService.iniciarSiHayPendientes(app);
         subir();
         assertNull(TokenStore.leer(app));
-        assertEquals(Arrays.asList("subidaEstado enviando", "necesitaToken "), eventos("estado"));
+        assertEquals(Arrays.asList("subidaEstado enviando", "necesitaToken"), eventos("estado"));
         assertEquals("pendiente", meta(p).getString("estado"));
     }
 
