@@ -46,7 +46,7 @@ public final class Pagina {
         postMessage = androidBridge.getClass().getMethod("postMessage", String.class);
     }
 
-    /** Host's part before the app starts; puerto 0 leaves the app on its own servers. */
+    /** Host's part before the app starts, with the local server on this port. */
     public static void prepararHost(int puerto) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -54,14 +54,12 @@ public final class Pagina {
         ShadowWebView.setCurrentWebViewPackage(webView);
         AndroidKeyStoreStandIn.instalar();
         Context app = RuntimeEnvironment.getApplication();
-        if (puerto > 0) {
-            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-            String base = "http://127.0.0.1:" + puerto;
-            app.getSharedPreferences("burbuja_debug", Context.MODE_PRIVATE).edit()
-                    .putString("base", base)
-                    .putString("update_url", base + "/descargar/android-version.json")
-                    .commit();
-        }
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        String base = "http://127.0.0.1:" + puerto;
+        app.getSharedPreferences("burbuja_debug", Context.MODE_PRIVATE).edit()
+                .putString("base", base)
+                .putString("update_url", base + "/descargar/android-version.json")
+                .commit();
     }
 
     /** Launches MainActivity (the launcher) with the real bridge. */

@@ -10,7 +10,8 @@ import android.content.pm.PackageInstaller;
  * instalada, pendiente de confirmación del usuario o error.
  *
  * Cuando el sistema pide confirmación, se abre la pantalla que trae el
- * propio resultado.
+ * propio resultado. Tras la actualización (MY_PACKAGE_REPLACED) cede a
+ * {@link Actualizador#alTerminarActualizacion}.
  */
 public class InstalacionReceiver extends BroadcastReceiver {
 
