@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,8 +30,12 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs 5-8 and 12: show/hide, restore, the floating bubble, recording and the tile. */
@@ -188,12 +195,29 @@ public class BurbujaTest extends Prueba {
         assertEquals("meeting", grabar.getStringExtra("tipo"));
     }
 
+    /** Host's part: the panel's answer to the PendingIntent form, which Robolectric lacks. */
+    @Implements(TileService.class)
+    public static class Panel extends ShadowTileService {
+        static PendingIntent abierto;
+
+        @Implementation
+        protected void startActivityAndCollapse(PendingIntent pantalla) {
+            abierto = pantalla;
+        }
+    }
+
     @Test
+    @Config(shadows = Panel.class)
     public void elTileMuestraElEstadoYEnciendeOApaga() throws Exception {
         BurbujaTile tile = Robolectric.setupService(BurbujaTile.class);
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         assertEquals("Oculta", tile.getQsTile().getSubtitle());
+
+        tile.onClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                shadowOf(Panel.abierto).getSavedIntent().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(true);
         tile.onClick();
