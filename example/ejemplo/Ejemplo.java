@@ -57,7 +57,6 @@ public class Ejemplo {
                         ? "resolved " + r.opt("data") : "rejected " + r.opt("error")));
                 // Events sent by work that the call started go on for a moment.
                 Thread.sleep(300);
-                Pagina.esperar(() -> true);
                 for (JSONObject e : pagina.eventosNuevos()) {
                     System.out.println("  event " + e.get("evento") + " " + e.opt("data"));
                 }

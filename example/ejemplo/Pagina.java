@@ -89,6 +89,8 @@ public final class Pagina {
 
     /** Events that reached the page since the last look, as {evento, data}. */
     public List<JSONObject> eventosNuevos() throws JSONException {
+        // Delivers what the bridge has posted to the WebView first.
+        shadowOf(Looper.getMainLooper()).idle();
         List<JSONObject> eventos = new ArrayList<>();
         for (; leidos < GuionesWebView.GUIONES.size(); leidos++) {
             JSONObject m = mensaje(GuionesWebView.GUIONES.get(leidos));

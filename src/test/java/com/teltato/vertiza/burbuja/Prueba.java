@@ -126,7 +126,6 @@ public abstract class Prueba {
 
     /** The events that reached the page, each as its name and the non-empty named fields of its data. */
     List<String> eventos(String... campos) {
-        shadowOf(Looper.getMainLooper()).idle();
         List<String> r = new ArrayList<>();
         try {
             for (JSONObject e : pagina.eventosNuevos()) {
