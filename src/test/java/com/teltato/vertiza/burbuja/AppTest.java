@@ -8,14 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.StatusBarManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.drawable.Icon;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
 
 import ejemplo.Pagina;
+import ejemplo.SistemaConTile;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,8 +22,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.concurrent.Executor;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowStatusBarManager;
 
 /** Jobs 1-4, 9, 13 and 14: the app, its state, token, session backup and system requests. */
 public class AppTest extends Prueba {
@@ -144,21 +140,7 @@ public class AppTest extends Prueba {
         assertEquals("package:com.teltato.vertiza", abierto.getDataString());
     }
 
-    /** Host's part: the system's answer to requestAddTileService, which Robolectric lacks. */
-    @Implements(StatusBarManager.class)
-    public static class SistemaConTile extends ShadowStatusBarManager {
-        static ComponentName pedido;
-
-        @Implementation
-        protected void requestAddTileService(ComponentName tile, CharSequence etiqueta, Icon icono,
-                Executor ejecutor, Consumer<Integer> respuesta) {
-            pedido = tile;
-            ejecutor.execute(() -> respuesta.accept(StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED));
-        }
-    }
-
     @Test
-    @Config(shadows = SistemaConTile.class)
     public void pedirTileDevuelveLaRespuestaDelSistema() throws Exception {
         JSONObject r = datos(pagina.llamar("pedirTile", null));
         assertEquals(StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED, r.getInt("resultado"));
