@@ -365,6 +365,10 @@ final class Actualizador {
                     // fsync forces the bytes into the session before commit.
                     sesionInstalar.fsync(salida);
                 }
+            } catch (IOException | RuntimeException falla) {
+                // A failed copy drops the session and its staged bytes before the error goes on.
+                sesionInstalar.abandon();
+                throw falla;
             }
             // Guarda la hora para reabrir la app tras la actualización.
             contexto.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -39,6 +39,12 @@ public class SubidaService extends Service {
     private static volatile boolean corriendo = false;
 
     /**
+     * The id of the latest start, so the finishing pass stops the service only if no start came
+     * after it.
+     */
+    private int ultimoInicio;
+
+    /**
      * Arranca la cola si hay algo pendiente y no está corriendo ya.
      */
     static void iniciarSiHayPendientes(Context context) {
@@ -62,9 +68,12 @@ public class SubidaService extends Service {
         ServiceCompat.startForeground(this, ID_NOTIFICACION,
                 notificacion("Enviando audio…"), tipo);
         // Extra starts during a pass only refresh the notification; no second thread is created.
-        if (!corriendo) {
-            corriendo = true;
-            new Thread(this::procesar, "burbuja-subida").start();
+        synchronized (this) {
+            ultimoInicio = startId;
+            if (!corriendo) {
+                corriendo = true;
+                new Thread(this::procesar, "burbuja-subida").start();
+            }
         }
         // NOT_STICKY: si lo matan no se reinicia; los pendientes siguen en disco.
         return START_NOT_STICKY;
@@ -162,10 +171,12 @@ public class SubidaService extends Service {
                 }
             }
         } finally {
-            // The flag goes down before stopSelf(), so a start that arrives after this launches a
-            // new thread.
-            corriendo = false;
-            stopSelf();
+            // The flag goes down with stopSelf(ultimoInicio), so a start that arrives after this
+            // launches a new thread and keeps the service running.
+            synchronized (this) {
+                corriendo = false;
+                stopSelf(ultimoInicio);
+            }
         }
     }
 

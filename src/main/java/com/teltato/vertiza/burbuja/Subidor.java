@@ -150,7 +150,7 @@ final class Subidor {
             } catch (JSONException e) {
                 return Resultado.ERROR_FINAL;
             }
-            Resp r = postJson(ctx, "/api/archivos", ini);
+            Resp r = postJson(ctx, "/api/archivos", ini, null);
             if (!r.exito()) {
                 return clasificar(ctx, r);
             }
@@ -204,7 +204,8 @@ final class Subidor {
         } catch (JSONException e) {
             return Resultado.ERROR_FINAL;
         }
-        Resp m = postJson(ctx, "/api/mensajes", msg);
+        // The entry's key makes a retry after a lost response post the same message, not a second.
+        Resp m = postJson(ctx, "/api/mensajes", msg, p.clave());
         if (m.exito()) {
             return Resultado.HECHO;
         }
@@ -228,7 +229,8 @@ final class Subidor {
         }
     }
 
-    private static Resp postJson(Context ctx, String path, JSONObject cuerpo) throws IOException {
+    private static Resp postJson(Context ctx, String path, JSONObject cuerpo, String clave)
+            throws IOException {
         byte[] bytes = cuerpo.toString().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection c = ApiCliente.abrir(ctx, "POST", path);
         try {
@@ -237,6 +239,7 @@ final class Subidor {
             // character but 2 bytes.
             c.setFixedLengthStreamingMode(bytes.length);
             c.setRequestProperty("Content-Type", "application/json");
+            if (clave != null) c.setRequestProperty("Idempotency-Key", clave);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(bytes);
             }
