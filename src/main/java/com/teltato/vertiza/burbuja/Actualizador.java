@@ -105,7 +105,7 @@ final class Actualizador {
 
     static long versionCode(PackageInfo info) {
         // getLongVersionCode exists from API 28. Older systems only have the int field.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode;
     }
 
@@ -286,7 +286,7 @@ final class Actualizador {
             throws GeneralException {
         PackageManager pm = contexto.getPackageManager();
         // Flags que incluyen la información de firmas.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo nuevo = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         if (nuevo == null) throw new GeneralException("apk_ilegible");
@@ -317,7 +317,7 @@ final class Actualizador {
     private static Set<String> firmas(PackageInfo info) {
         Set<String> resultado = new HashSet<>();
         Signature[] firmas = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo != null) {
                 // With several signers the current signers are used. With one, the whole
                 // certificate history is used, so earlier certificates of a rotated key also
@@ -351,7 +351,7 @@ final class Actualizador {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(contexto.getPackageName());
         // setRequireUserAction exists from API 31. Earlier systems always ask the user.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Pide instalar sin confirmación cuando el sistema lo permite.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
@@ -381,7 +381,7 @@ final class Actualizador {
                             .setPackage(contexto.getPackageName()),
                     // Desde Android 12 hay que indicar la mutabilidad; el sistema añade extras al intent.
                     PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                     ? PendingIntent.FLAG_MUTABLE : 0));
             sesionInstalar.commit(estado.getIntentSender());
         }

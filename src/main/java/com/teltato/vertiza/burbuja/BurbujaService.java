@@ -93,7 +93,9 @@ public class BurbujaService extends Service {
         // The microphone type is only allowed once RECORD_AUDIO is granted; specialUse covers
         // the bubble before that.
         int tipo = 0;
-        if (Build.VERSION.SDK_INT >= 34) tipo |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            tipo |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && microfono()) {
             tipo |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }

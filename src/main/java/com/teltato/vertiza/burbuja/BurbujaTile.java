@@ -53,7 +53,7 @@ public class BurbujaTile extends TileService {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // From API 34 only the PendingIntent overload is used; below that, the Intent overload
             // is the only one available.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(android.app.PendingIntent.getActivity(
                         contexto, 3, ajustes,
                         android.app.PendingIntent.FLAG_IMMUTABLE));
