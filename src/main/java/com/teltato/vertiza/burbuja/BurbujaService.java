@@ -102,7 +102,7 @@ public class BurbujaService extends Service {
         ServiceCompat.startForeground(this, ID_NOTIFICACION, notificacion(), tipo);
         // PermisoActivity vuelve con GRABAR una vez concedido el micrófono.
         if (intent != null && ACCION_GRABAR.equals(intent.getAction())) {
-            String t = intent.getStringExtra("tipo");
+            String t = intent.getStringExtra(PermisoActivity.EXTRA_TIPO);
             grabar(t != null ? t : "nota");
         }
         return START_NOT_STICKY;

@@ -62,8 +62,8 @@ public class PermisoActivity extends Activity {
         if (concedido) {
             ContextCompat.startForegroundService(this,
                     new Intent(this, BurbujaService.class)
-                            .setAction("com.teltato.vertiza.burbuja.GRABAR")
-                            .putExtra("tipo", tipo));
+                            .setAction(BurbujaService.ACCION_GRABAR)
+                            .putExtra(EXTRA_TIPO, tipo));
         }
         // The activity finishes on both answers, so it never stays open after the dialog.
         finish();

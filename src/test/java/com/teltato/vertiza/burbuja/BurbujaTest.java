@@ -192,7 +192,7 @@ public class BurbujaTest extends Prueba {
         Robolectric.buildActivity(PermisoActivity.class, pedido).setup();
         Intent grabar = shadowOf(app).getNextStartedService();
         assertEquals(BurbujaService.ACCION_GRABAR, grabar.getAction());
-        assertEquals("meeting", grabar.getStringExtra("tipo"));
+        assertEquals("meeting", grabar.getStringExtra(PermisoActivity.EXTRA_TIPO));
     }
 
     /** Host's part: the panel's answer to the PendingIntent form, which Robolectric lacks. */
