@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -140,13 +141,13 @@ public class BurbujaService extends Service {
     }
 
     /** Arrastre con el dedo; sin movimiento, un toque o una pulsación larga. */
-    private final class Arrastre implements android.view.View.OnTouchListener {
+    private final class Arrastre implements View.OnTouchListener {
         private float dedoX, dedoY;
         private int inicioX, inicioY;
         private boolean movida;
 
         @Override
-        public boolean onTouch(android.view.View v, MotionEvent e) {
+        public boolean onTouch(View v, MotionEvent e) {
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     dedoX = e.getRawX();

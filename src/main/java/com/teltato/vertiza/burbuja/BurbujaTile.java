@@ -1,5 +1,6 @@
 package com.teltato.vertiza.burbuja;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
@@ -54,9 +55,9 @@ public class BurbujaTile extends TileService {
             // From API 34 only the PendingIntent overload is used; below that, the Intent overload
             // is the only one available.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startActivityAndCollapse(android.app.PendingIntent.getActivity(
+                startActivityAndCollapse(PendingIntent.getActivity(
                         contexto, 3, ajustes,
-                        android.app.PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent.FLAG_IMMUTABLE));
             } else {
                 @SuppressWarnings("deprecation")
                 Intent legado = ajustes;

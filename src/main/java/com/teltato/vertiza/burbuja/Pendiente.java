@@ -4,7 +4,9 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -158,8 +160,8 @@ final class Pendiente {
         // Written to a ".tmp" sibling and synced before the rename, so a crash mid-write leaves
         // the previous meta intact.
         File tmp = new File(meta.getParentFile(), meta.getName() + ".tmp");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
-            out.write(j.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            out.write(j.toString().getBytes(StandardCharsets.UTF_8));
             out.getFD().sync();
         }
         // On failure the ".tmp" file stays and the old meta is unchanged.
