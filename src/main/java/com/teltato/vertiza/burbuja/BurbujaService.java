@@ -35,7 +35,7 @@ import java.util.Locale;
 /**
  * La burbuja flotante bajo un foreground service: se arrastra, se acopla a un
  * borde y graba al tocarla (nota) o al mantenerla (meeting). Lo grabado queda
- * en la cola de [SubidaService].
+ * en la cola de {@link SubidaService}.
  */
 public class BurbujaService extends Service {
 

@@ -19,7 +19,7 @@ import com.teltato.vertiza.R;
  * encender y apagar la burbuja flotante sin entrar a la app.
  *
  * Enciende y apaga el mismo {@link BurbujaService} y deja anotado el
- * estado en [BurbujaEstado].
+ * estado en {@link BurbujaEstado}.
  *
  * El estado visual (Activa/Oculta) sigue a
  * {@link BurbujaService#estaActivo()} cada vez que el panel empieza a

@@ -12,11 +12,11 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Grabadora de audio pura: un [MediaRecorder] que produce un `.m4a`
+ * Grabadora de audio pura: un {@link MediaRecorder} que produce un `.m4a`
  * (AAC, mono, 44,1 kHz, 64 kbps) real en disco.
  *
  * Los archivos viven en `filesDir/grabaciones/` (privados de la app);
- * la fila [Pendiente] (JSON hermano) guía la subida más adelante.
+ * la fila {@link Pendiente} (JSON hermano) guía la subida más adelante.
  */
 final class Grabador {
 

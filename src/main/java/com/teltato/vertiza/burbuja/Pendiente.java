@@ -17,13 +17,13 @@ import org.json.JSONObject;
 
 /**
  * Un audio listo para subir, con su estado vivo en un JSON hermano
- * (`<audio>.m4a.json`). La cola de subida la conduce el [SubidaService].
+ * (`<audio>.m4a.json`). La cola de subida la conduce el {@link SubidaService}.
  *
  * Máquina de estados del JSON:
  *   `pendiente` →(arriba)→ `enviado` (se archiva 7 días) /
  *                          `error`   (terminal: no reintenta, se avisa)
  *
- * Tope de [VIDA_MAX_MS] desde la creación: pasado ese tiempo, la nota
+ * Tope de {@link #VIDA_MAX_MS} desde la creación: pasado ese tiempo, la nota
  * ya no se sube.
  */
 final class Pendiente {

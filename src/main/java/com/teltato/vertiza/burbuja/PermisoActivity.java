@@ -55,7 +55,7 @@ public class PermisoActivity extends Activity {
     }
 
     /**
-     * Cierra la pedida. Concedido ⇒ pide al [BurbujaService] que arranque
+     * Cierra la pedida. Concedido ⇒ pide al {@link BurbujaService} que arranque
      * la grabación; el permiso ya quedó otorgado.
      */
     private void terminar(boolean concedido) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * se guarda; si más tarde falta, se re-emite con `HttpOnly`, `SameSite=Strict`
  * y, en orígenes https, `Secure`.
  *
- * Persistencia (guardar/leer) delegada a [BovedaCifrada].
+ * Persistencia (guardar/leer) delegada a {@link BovedaCifrada}.
  */
 final class SesionRespaldo {
 
